@@ -1,0 +1,131 @@
+package com.nokia.batchgeocoding;
+
+import com.navteq.RDF_Viewer.RDFViewerComponent;
+import com.navteq.RDF_Viewer.ViewerMain;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JComponent;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * Test helper: the plug-in loaded through the host stand-in's start path (shipped config, init1,
+ * init2) into a headless host whose message boxes and plug-in windows are recorded, with the
+ * plug-in's log collected.
+ */
+class HostFixture
+{
+    static
+    {
+        System.setProperty("viewer.db.url", "jdbc:h2:mem:hostfixture;MODE=Oracle;DB_CLOSE_DELAY=-1");
+    }
+
+    final Properties             m_ptrSession = new Properties();
+    final List<String>           m_listInfoBoxes = new ArrayList<String>();
+    final List<String>           m_listGroups = new ArrayList<String>();
+    final List<JComponent>       m_listWindows = new ArrayList<JComponent>();
+    final List<String>           m_listLog = new ArrayList<String>();
+    final RDFViewerComponent     m_ptrHost;
+    final BatchGeocodeController m_ptrController;
+    private final AppenderSkeleton m_ptrAppender;
+
+    HostFixture(String strToken, String strAppId) throws Exception
+    {
+        if (strToken != null)
+        {
+            m_ptrSession.setProperty("batchGeocodingToken", strToken);
+            m_ptrSession.setProperty("batchGeocodingAppId", strAppId);
+        }
+        m_ptrHost = new RDFViewerComponent()
+        {
+            @Override
+            public void showInfoMessageBox(String strText)
+            {
+                m_listInfoBoxes.add(strText);
+            }
+
+            @Override
+            public void pluginWindowRegister(JComponent ptrComponent, String strGroup)
+            {
+                m_listGroups.add(strGroup);
+                m_listWindows.add(ptrComponent);
+                super.pluginWindowRegister(ptrComponent, strGroup);
+            }
+        };
+        m_ptrController = (BatchGeocodeController) ViewerMain.loadPlugin(m_ptrHost, m_ptrSession);
+        m_ptrAppender = new AppenderSkeleton()
+        {
+            @Override
+            protected void append(LoggingEvent ptrEvent)
+            {
+                synchronized (m_listLog)
+                {
+                    m_listLog.add(String.valueOf(ptrEvent.getMessage()));
+                }
+                onLog(String.valueOf(ptrEvent.getMessage()));
+            }
+
+            public void close()
+            {
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+        };
+        m_ptrController.getLogger().addAppender(m_ptrAppender);
+    }
+
+    /** Called for every log line; a test overrides it to act at a given point of a run. */
+    void onLog(String strLine)
+    {
+    }
+
+    void close()
+    {
+        m_ptrController.getLogger().removeAppender(m_ptrAppender);
+    }
+
+    boolean logContains(String strText)
+    {
+        synchronized (m_listLog)
+        {
+            for (String strLine : m_listLog)
+            {
+                if (strLine.contains(strText))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first component of the given type in the registered panel that satisfies the test. */
+    static <T extends Component> T find(Container ptrParent, Class<T> ptrType, java.util.function.Predicate<T> ptrTest)
+    {
+        for (Component ptrChild : ptrParent.getComponents())
+        {
+            if (ptrType.isInstance(ptrChild) && ptrTest.test(ptrType.cast(ptrChild)))
+            {
+                return ptrType.cast(ptrChild);
+            }
+            if (ptrChild instanceof Container)
+            {
+                T ptrFound = find((Container) ptrChild, ptrType, ptrTest);
+                if (ptrFound != null)
+                {
+                    return ptrFound;
+                }
+            }
+        }
+        return null;
+    }
+}
