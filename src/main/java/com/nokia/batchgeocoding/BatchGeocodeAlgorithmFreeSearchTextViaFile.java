@@ -50,8 +50,8 @@ public class BatchGeocodeAlgorithmFreeSearchTextViaFile extends BatchGeocodeAlgo
 				{
 					if(iCurrLine == 0) // first line
 					{
-						// drop anything in front of the header
-						strLine = strLine.substring(strLine.indexOf("recID"), strLine.length()); 
+						// drop anything in front of the header; a line without recID is kept whole
+						strLine = strLine.substring(Math.max(strLine.indexOf("recID"), 0), strLine.length()); 
 					}
 					// split current line at | and move split results into array
 					String straLineSplitted[] = strLine.split("\\|");

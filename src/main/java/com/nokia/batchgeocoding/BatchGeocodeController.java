@@ -273,10 +273,10 @@ public class BatchGeocodeController extends Thread implements Plugin
             if ((strSourceInfo != null) && (strSourceInfo.trim().length() > 0))
             {
                 String strDirectory = null;
-                // Only a backslash counts as a separator. A path without one leaves the input
-                // source and output target unchanged. Example: "C:\data\in.csv" gives input
-                // "in.csv" and output target "C:\data\".
-                int iIndexOfSlash = strSourceInfo.lastIndexOf("\\");
+                // A backslash and the platform's file separator count as separators. A path
+                // without one leaves the input source and output target unchanged. Example:
+                // "C:\data\in.csv" gives input "in.csv" and output target "C:\data\".
+                int iIndexOfSlash = Math.max(strSourceInfo.lastIndexOf("\\"), strSourceInfo.lastIndexOf(File.separator));
                 if ((iIndexOfSlash != -1) && iIndexOfSlash < strSourceInfo.length())
                 {
                     m_ptrModel.setInputSource(strSourceInfo.substring(iIndexOfSlash + 1, strSourceInfo.length()));

@@ -3,8 +3,14 @@ package com.nokia.batchgeocoding;
 import com.navteq.RDF_Viewer.RDFViewerComponent;
 import com.navteq.RDF_Viewer.ViewerMain;
 
+import geocodingservice.GeocodingService;
+
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -25,6 +31,9 @@ class HostFixture
     {
         System.setProperty("viewer.db.url", "jdbc:h2:mem:hostfixture;MODE=Oracle;DB_CLOSE_DELAY=-1");
     }
+
+    // the geocoding service replacement, started once on a free localhost port
+    private static GeocodingService s_ptrService;
 
     final Properties             m_ptrSession = new Properties();
     final List<String>           m_listInfoBoxes = new ArrayList<String>();
@@ -81,6 +90,53 @@ class HostFixture
             }
         };
         m_ptrController.getLogger().addAppender(m_ptrAppender);
+    }
+
+    /** The Url of the service replacement for the given path, e.g. "search/6.2/". */
+    static synchronized String serviceUrl(String strPath) throws IOException
+    {
+        if (s_ptrService == null)
+        {
+            s_ptrService = new GeocodingService(0);
+        }
+        return "http://localhost:" + s_ptrService.getPort() + "/" + strPath;
+    }
+
+    /** Picks mode and algorithm by index, sets the mode's Url, then runs one job on the source. */
+    void runJob(int iMode, int iAlgorithm, String strUrlPath, String strSource) throws IOException
+    {
+        m_ptrController.setCurrentBatchMode(m_ptrController.getModeList().get(iMode));
+        m_ptrController.setCurrentAlgorithm(((iMode == 0) ? m_ptrController.getAlgorithmListSingleGeocode()
+                : m_ptrController.getAlgorithmListBatchGeocode()).get(iAlgorithm));
+        m_ptrController.getCurrentMode().setUrl(serviceUrl(strUrlPath));
+        m_ptrController.setSourceInfo(strSource);
+        m_ptrController.run();
+    }
+
+    static File writeFile(File ptrFolder, String strName, String strText) throws IOException
+    {
+        File ptrFile = new File(ptrFolder, strName);
+        Files.write(ptrFile.toPath(), strText.getBytes(StandardCharsets.UTF_8));
+        return ptrFile;
+    }
+
+    /** The number of log lines that contain all the given texts. */
+    int countLog(String... straTexts)
+    {
+        int iCount = 0;
+        synchronized (m_listLog)
+        {
+            for (String strLine : m_listLog)
+            {
+                boolean bAll = true;
+                for (String strText : straTexts)
+                {
+                    bAll &= strLine.contains(strText);
+                }
+                iCount += bAll ? 1 : 0;
+            }
+        }
+        return iCount;
     }
 
     /** Called for every log line; a test overrides it to act at a given point of a run. */
