@@ -165,9 +165,10 @@ public class Gazetteer
                     break;
                 }
             }
+            // every level name fits in ten characters, as the plug-in's output table holds them
             if (!m_strHouseNumber.isEmpty())
             {
-                m_strMatchLevel = "houseNumber";
+                m_strMatchLevel = "address";
             }
         }
 

@@ -49,7 +49,7 @@ public class TextFileJobsTest
         File ptrCsv = new File(m_ptrFolder.getRoot(), "GeocodingResultsFor_in.csv");
         List<String> listRows = Files.readAllLines(ptrCsv.toPath());
         assertEquals(4, listRows.size());
-        assertEquals(" \"1\",\"1.0\",\"houseNumber\",\"pointAddress\",\"address\",\"52.5171\",\"13.3887\",\"52.5169\",\"13.3887\"", listRows.get(1));
+        assertEquals(" \"1\",\"1.0\",\"address\",\"pointAddress\",\"address\",\"52.5171\",\"13.3887\",\"52.5169\",\"13.3887\"", listRows.get(1));
         assertEquals(" \"2\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"", listRows.get(2));
         List<String> listPoints = new ArrayList<String>();
         for (BatchGeocodeAddressResult ptrResult : m_ptrFixture.m_ptrController.getModel().getGeocodedAddressList())
@@ -85,7 +85,7 @@ public class TextFileJobsTest
         assertTrue(m_ptrFixture.logContains("&city=Lyon&street=Place+Bellecour&housenumber=8&"));
         List<String> listRows = Files.readAllLines(new File(m_ptrFolder.getRoot(), "GeocodingResultsFor_fields.csv").toPath());
         assertEquals(3, listRows.size());
-        assertTrue(listRows.get(2).startsWith(" \"2\",\"1.0\",\"houseNumber\""));
+        assertTrue(listRows.get(2).startsWith(" \"2\",\"1.0\",\"address\""));
     }
 
     @Test
