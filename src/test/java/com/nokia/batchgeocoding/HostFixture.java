@@ -42,6 +42,8 @@ class HostFixture
     final List<String>           m_listLog = new ArrayList<String>();
     final RDFViewerComponent     m_ptrHost;
     final BatchGeocodeController m_ptrController;
+    // a log text at which the run is stopped, or null
+    String                       m_strStopAtLog = null;
     private final AppenderSkeleton m_ptrAppender;
 
     HostFixture(String strToken, String strAppId) throws Exception
@@ -77,7 +79,11 @@ class HostFixture
                 {
                     m_listLog.add(String.valueOf(ptrEvent.getMessage()));
                 }
-                onLog(String.valueOf(ptrEvent.getMessage()));
+                // the user presses Cancel at the line that names the stop trigger
+                if ((m_strStopAtLog != null) && String.valueOf(ptrEvent.getMessage()).contains(m_strStopAtLog))
+                {
+                    m_ptrController.setStop();
+                }
             }
 
             public void close()
@@ -139,11 +145,6 @@ class HostFixture
         return iCount;
     }
 
-    /** Called for every log line; a test overrides it to act at a given point of a run. */
-    void onLog(String strLine)
-    {
-    }
-
     void close()
     {
         m_ptrController.getLogger().removeAppender(m_ptrAppender);
@@ -151,17 +152,7 @@ class HostFixture
 
     boolean logContains(String strText)
     {
-        synchronized (m_listLog)
-        {
-            for (String strLine : m_listLog)
-            {
-                if (strLine.contains(strText))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return countLog(strText) > 0;
     }
 
     /** The first component of the given type in the registered panel that satisfies the test. */

@@ -56,7 +56,7 @@ public class TableBatchAndCancelTest
     @Test
     public void tableRowsAreGeocodedIntoNewTableWithScaledCoordinates() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
         MapDatabase ptrDb = m_ptrFixture.m_ptrHost.getMap();
         ptrDb.sqlUpdate("create table ADDR_J4 (RECID varchar(10), CITY varchar(60), STREET_HNR varchar(100))");
         ptrDb.sqlUpdate("insert into ADDR_J4 values ('1', 'Berlin', 'Bergmannstrasse 12'), ('2', 'Chicago', 'State Street 5'), ('3', 'Atlantis', 'Nowhere 1')");
@@ -84,7 +84,7 @@ public class TableBatchAndCancelTest
     @Test
     public void blankOrMissingTableFailsTheRunWithItsLogLine() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
 
         m_ptrFixture.runJob(0, 2, "search/6.2/", "  ");
         m_ptrFixture.runJob(0, 2, "search/6.2/", "NO_SUCH_TABLE");
@@ -97,7 +97,7 @@ public class TableBatchAndCancelTest
     @Test
     public void batchJobSavesTheZipBesideTheInputAndDecodesTheDisplayPoints() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
         m_ptrFixture.m_ptrController.setBatchEmailAddress("me@example.org");
         File ptrInput = HostFixture.writeFile(m_ptrFolder.getRoot(), "batch.txt", BATCH_INPUT);
 
@@ -123,7 +123,7 @@ public class TableBatchAndCancelTest
     @Test
     public void batchJobWithByteOrderMarkIsRefused() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
         File ptrInput = HostFixture.writeFile(m_ptrFolder.getRoot(), "bom.txt", "\uFEFF" + BATCH_INPUT);
 
         m_ptrFixture.runJob(1, 0, "search-batch/6.2/", ptrInput.getAbsolutePath());
@@ -135,7 +135,7 @@ public class TableBatchAndCancelTest
     @Test
     public void batchJobInWhichNoRowIsFoundIsReportedFailed() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
         File ptrInput = HostFixture.writeFile(m_ptrFolder.getRoot(), "unknown.txt", "recId|searchText\n1|Nowhere 1, Atlantis\n");
 
         m_ptrFixture.runJob(1, 0, "search-batch/6.2/", ptrInput.getAbsolutePath());
@@ -148,18 +148,9 @@ public class TableBatchAndCancelTest
     @Test
     public void stopDuringSingleRequestsEndsTheRunBeforeTheNextAddress() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "")
-        {
-            @Override
-            void onLog(String strLine)
-            {
-                // the user presses Cancel while the first address is asked for
-                if (strLine.contains("Example Request:"))
-                {
-                    m_ptrController.setStop();
-                }
-            }
-        };
+        m_ptrFixture = new HostFixture("t0k3n", "");
+        // Cancel while the first address is asked for
+        m_ptrFixture.m_strStopAtLog = "Example Request:";
         File ptrInput = HostFixture.writeFile(m_ptrFolder.getRoot(), "in.txt", "recID|searchText\n1|Marienplatz 1, Munich\n2|Reeperbahn 1, Hamburg\n");
 
         m_ptrFixture.runJob(0, 0, "search/6.2/", ptrInput.getAbsolutePath());
@@ -173,18 +164,9 @@ public class TableBatchAndCancelTest
     @Test
     public void stopDuringBatchJobSendsTheCancelAndDownloadsNothing() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "")
-        {
-            @Override
-            void onLog(String strLine)
-            {
-                // the user presses Cancel once the job was started
-                if (strLine.contains("Response: {"))
-                {
-                    m_ptrController.setStop();
-                }
-            }
-        };
+        m_ptrFixture = new HostFixture("t0k3n", "");
+        // Cancel once the job was started
+        m_ptrFixture.m_strStopAtLog = "Response: {";
         File ptrInput = HostFixture.writeFile(m_ptrFolder.getRoot(), "batch.txt", BATCH_INPUT);
 
         m_ptrFixture.runJob(1, 0, "search-batch/6.2/", ptrInput.getAbsolutePath());
@@ -200,7 +182,7 @@ public class TableBatchAndCancelTest
         }
         Matcher ptrJobId = Pattern.compile("jobs/(\\w+)\\?action=status").matcher(strStatusLine);
         assertTrue(ptrJobId.find());
-        try (InputStream ptrIn = new URL(HostFixture.serviceUrl("search-batch/6.2/jobs/" + ptrJobId.group(1) + "?action=status&token=tok")).openStream())
+        try (InputStream ptrIn = new URL(HostFixture.serviceUrl("search-batch/6.2/jobs/" + ptrJobId.group(1) + "?action=status&token=t0k3n")).openStream())
         {
             assertTrue(new String(ptrIn.readAllBytes(), StandardCharsets.UTF_8).contains("<Status>cancelled</Status>"));
         }
@@ -209,7 +191,7 @@ public class TableBatchAndCancelTest
     @Test
     public void inputNameLeadingOutsideTheFolderIsRefused() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
         File ptrFolder = m_ptrFolder.newFolder("inputs");
         HostFixture.writeFile(m_ptrFolder.getRoot(), "outside.txt", "recID|city\n1|Berlin\n");
         BatchGeocodeModel ptrModel = m_ptrFixture.m_ptrController.getModel();

@@ -29,7 +29,7 @@ public class TextFileJobsTest
     @Before
     public void setUp() throws Exception
     {
-        m_ptrFixture = new HostFixture("tok", "");
+        m_ptrFixture = new HostFixture("t0k3n", "");
     }
 
     @After
