@@ -58,6 +58,12 @@ public class Gazetteer
     {
         String strText = normalize(mapRequest.get("searchtext"));
         boolean bFreeText = strText.length() > 0;
+        String strPaddedText = " " + strText + " ";
+        String[] straAsked = new String[FIELDS.length];
+        for (int i = 0; i < FIELDS.length; i++)
+        {
+            straAsked[i] = normalize(mapRequest.get(FIELDS[i]));
+        }
         Match ptrBest = null;
         for (String[] straEntry : m_listEntries)
         {
@@ -67,12 +73,11 @@ public class Gazetteer
             for (int i = 0; i < FIELDS.length; i++)
             {
                 String strValue = normalize(straEntry[i]);
-                String strAsked = normalize(mapRequest.get(FIELDS[i]));
-                if (strValue.isEmpty() || (!bFreeText && strAsked.isEmpty()))
+                if (strValue.isEmpty() || (!bFreeText && straAsked[i].isEmpty()))
                 {
                     continue;
                 }
-                baMatched[i] = bFreeText ? (" " + strText + " ").contains(" " + strValue + " ") : strAsked.equals(strValue);
+                baMatched[i] = bFreeText ? strPaddedText.contains(" " + strValue + " ") : straAsked[i].equals(strValue);
                 bDiffers |= !bFreeText && !baMatched[i];
                 iScore += baMatched[i] ? WEIGHTS[i] : 0;
             }

@@ -145,6 +145,17 @@ class HostFixture
         return iCount;
     }
 
+    /** The model's results as "id:lat,lon" of their display positions. */
+    List<String> displayPoints()
+    {
+        List<String> listPoints = new ArrayList<String>();
+        for (BatchGeocodeAddressResult ptrResult : m_ptrController.getModel().getGeocodedAddressList())
+        {
+            listPoints.add(ptrResult.getId() + ":" + ptrResult.getLatDisplayCoord_WGS84() + "," + ptrResult.getLonDisplayCoord_WGS84());
+        }
+        return listPoints;
+    }
+
     void close()
     {
         m_ptrController.getLogger().removeAppender(m_ptrAppender);

@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -42,16 +41,6 @@ public class TableBatchAndCancelTest
     }
 
     private static final String BATCH_INPUT = "recId|searchText\n1|Rue de la Paix 3, Paris\n2|Michigan Avenue 100, Chicago\n3|Nowhere 1, Atlantis\n";
-
-    private List<String> displayPoints()
-    {
-        List<String> listPoints = new ArrayList<String>();
-        for (BatchGeocodeAddressResult ptrResult : m_ptrFixture.m_ptrController.getModel().getGeocodedAddressList())
-        {
-            listPoints.add(ptrResult.getId() + ":" + ptrResult.getLatDisplayCoord_WGS84() + "," + ptrResult.getLonDisplayCoord_WGS84());
-        }
-        return listPoints;
-    }
 
     @Test
     public void tableRowsAreGeocodedIntoNewTableWithScaledCoordinates() throws Exception
@@ -117,7 +106,7 @@ public class TableBatchAndCancelTest
                 assertTrue(straLines[0].startsWith("recId|country|"));
             }
         }
-        assertEquals(Arrays.asList("1:48.86900,2.33100", "2:41.89500,-87.62400", "3:,"), displayPoints());
+        assertEquals(Arrays.asList("1:48.86900,2.33100", "2:41.89500,-87.62400", "3:,"), m_ptrFixture.displayPoints());
     }
 
     @Test
@@ -157,7 +146,7 @@ public class TableBatchAndCancelTest
 
         assertEquals(1, m_ptrFixture.countLog(": Request: "));
         assertTrue(m_ptrFixture.logContains("Calculation canceled on user request."));
-        assertTrue(displayPoints().isEmpty());
+        assertTrue(m_ptrFixture.displayPoints().isEmpty());
         assertFalse(new File(m_ptrFolder.getRoot(), "GeocodingResultsFor_in.csv").exists());
     }
 
@@ -174,7 +163,7 @@ public class TableBatchAndCancelTest
         assertTrue(m_ptrFixture.logContains("Calculation canceled on user request."));
         assertFalse(m_ptrFixture.logContains("Start downloading results."));
         assertFalse(new File(m_ptrFolder.getRoot(), "GeocodingResultsFor_batch.zip").exists());
-        assertTrue(displayPoints().isEmpty());
+        assertTrue(m_ptrFixture.displayPoints().isEmpty());
         String strStatusLine = null;
         for (String strLine : m_ptrFixture.m_listLog)
         {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,12 +50,7 @@ public class TextFileJobsTest
         assertEquals(4, listRows.size());
         assertEquals(" \"1\",\"1.0\",\"address\",\"pointAddress\",\"address\",\"52.5171\",\"13.3887\",\"52.5169\",\"13.3887\"", listRows.get(1));
         assertEquals(" \"2\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"", listRows.get(2));
-        List<String> listPoints = new ArrayList<String>();
-        for (BatchGeocodeAddressResult ptrResult : m_ptrFixture.m_ptrController.getModel().getGeocodedAddressList())
-        {
-            listPoints.add(ptrResult.getId() + ":" + ptrResult.getLatDisplayCoord_WGS84() + "," + ptrResult.getLonDisplayCoord_WGS84());
-        }
-        assertEquals(Arrays.asList("1:52.5171,13.3887", "2:,", "3:40.706,-74.009"), listPoints);
+        assertEquals(Arrays.asList("1:52.5171,13.3887", "2:,", "3:40.706,-74.009"), m_ptrFixture.displayPoints());
         // the unknown address is asked twice, then written with its id only
         assertEquals(2, m_ptrFixture.countLog(": Request: ", "&requestid=2"));
         assertTrue(m_ptrFixture.logContains("Saved result into " + ptrCsv.getAbsolutePath() + "."));
