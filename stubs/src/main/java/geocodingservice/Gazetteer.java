@@ -22,7 +22,7 @@ public class Gazetteer
     private static final String[] LEVELS = { "country", "state", "county", "city", "district", "postalCode", "street" };
     // columns from finest to coarsest, for the match level
     private static final int[] PRECISION = { 6, 5, 4, 3, 2, 1, 0 };
-    private static final int CITY = 3, DISTRICT = 4, POSTAL_CODE = 5, STREET = 6;
+    private static final int COUNTRY = 0, CITY = 3, DISTRICT = 4, POSTAL_CODE = 5, STREET = 6, COUNTRY_CODE = 11;
 
     private List<String[]> m_listEntries = new ArrayList<String[]>();
 
@@ -50,7 +50,8 @@ public class Gazetteer
     /**
      * The entry that matches the request most: searchtext against every column, or each
      * structured field (keys in lower case) against its column. A city, district, postal code or
-     * street has to match; a structured field that differs from the entry rules it out.
+     * street has to match; a structured field that differs from the entry rules it out. A country
+     * matches by its name or its ISO 3166-1 alpha-3 code.
      * <p>
      * @return the match, or null when nothing matches
      */
@@ -77,7 +78,8 @@ public class Gazetteer
                 {
                     continue;
                 }
-                baMatched[i] = bFreeText ? strPaddedText.contains(" " + strValue + " ") : straAsked[i].equals(strValue);
+                baMatched[i] = bFreeText ? strPaddedText.contains(" " + strValue + " ")
+                        : (straAsked[i].equals(strValue) || ((i == COUNTRY) && straAsked[i].equals(normalize(straEntry[COUNTRY_CODE]))));
                 bDiffers |= !bFreeText && !baMatched[i];
                 iScore += baMatched[i] ? WEIGHTS[i] : 0;
             }

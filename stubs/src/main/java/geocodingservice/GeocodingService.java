@@ -62,11 +62,6 @@ public class GeocodingService
         return m_ptrServer.getAddress().getPort();
     }
 
-    public void stop()
-    {
-        m_ptrServer.stop(0);
-    }
-
     public static void main(String[] args) throws IOException
     {
         GeocodingService ptrService = new GeocodingService((args.length > 0) ? Integer.parseInt(args[0]) : 8080);

@@ -48,8 +48,8 @@ public class TableBatchAndCancelTest
     {
         m_ptrFixture = new HostFixture("t0k3n", "");
         MapDatabase ptrDb = m_ptrFixture.m_ptrHost.getMap();
-        ptrDb.sqlUpdate("create table ADDR_J4 (RECID varchar(10), CITY varchar(60), STREET_HNR varchar(100))");
-        ptrDb.sqlUpdate("insert into ADDR_J4 values ('1', 'Berlin', 'Bergmannstrasse 12'), ('2', 'Chicago', 'State Street 5'), ('3', 'Atlantis', 'Nowhere 1')");
+        ptrDb.sqlUpdate("create table ADDR_J4 (RECID varchar(10), ISO_COUNTRY_CODE varchar(3), CITY varchar(60), STREET_HNR varchar(100))");
+        ptrDb.sqlUpdate("insert into ADDR_J4 values ('1', 'DEU', 'Berlin', 'Bergmannstrasse 12'), ('2', 'USA', 'Chicago', 'State Street 5'), ('3', 'FRA', 'Atlantis', 'Nowhere 1')");
         ptrDb.commit();
 
         m_ptrFixture.runJob(0, 2, "search/6.2/", "ADDR_J4");
@@ -57,7 +57,7 @@ public class TableBatchAndCancelTest
         String strOutputTable = m_ptrFixture.m_ptrController.getModel().getOutputTarget();
         assertTrue(strOutputTable.startsWith("ADDR_J4"));
         assertTrue(m_ptrFixture.logContains("Saved result into table " + strOutputTable + "."));
-        assertTrue(m_ptrFixture.logContains("&city=Chicago&street=State+Street&housenumber=5&"));
+        assertTrue(m_ptrFixture.logContains("country=USA&city=Chicago&street=State+Street&housenumber=5&"));
         List<String> listRows = new ArrayList<String>();
         try (PreparedStatement pStmt = ptrDb.prepareForAnyDB("select RECID, DISPLAY_LAT, DISPLAY_LON, MATCH_LEVEL from " + strOutputTable + " order by RECID");
                 ResultSet rs = pStmt.executeQuery())

@@ -13,10 +13,13 @@ import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
 /**
- * Plain stand-in of the host viewer: its start. Sends log4j output to the console, loads the
+ * Plain stand-in of the host viewer: its start. Sends log4j output to the console (the HTTP
+ * library's from INFO, as its DEBUG lines show the token in plain text), loads the
  * session from the file named by the system property viewer.session, loads the plug-in named in
  * its config, shows one window with the map and the plug-in's panel, and on close calls shutdown
  * and stores the session again.
@@ -45,6 +48,7 @@ public class ViewerMain
     public static void main(String[] args) throws Exception
     {
         BasicConfigurator.configure();
+        Logger.getLogger("org.apache.http").setLevel(Level.INFO);
         final File ptrSessionFile = new File(System.getProperty("viewer.session", "viewer-session.properties"));
         final Properties ptrSession = new Properties();
         if (ptrSessionFile.exists())
