@@ -25,6 +25,8 @@ public class Gazetteer
     private static final int COUNTRY = 0, CITY = 3, DISTRICT = 4, POSTAL_CODE = 5, STREET = 6, COUNTRY_CODE = 11;
 
     private List<String[]> m_listEntries = new ArrayList<String[]>();
+    // the same entries normalized once, as every request compares against them
+    private List<String[]> m_listNormalizedEntries = new ArrayList<String[]>();
 
     public Gazetteer() throws IOException
     {
@@ -35,7 +37,14 @@ public class Gazetteer
             {
                 if ((strLine.trim().length() > 0) && !strLine.startsWith("#"))
                 {
-                    m_listEntries.add(strLine.split("\\|", -1));
+                    String[] straEntry = strLine.split("\\|", -1);
+                    String[] straNormalized = new String[straEntry.length];
+                    for (int i = 0; i < straEntry.length; i++)
+                    {
+                        straNormalized[i] = normalize(straEntry[i]);
+                    }
+                    m_listEntries.add(straEntry);
+                    m_listNormalizedEntries.add(straNormalized);
                 }
             }
         }
@@ -66,27 +75,28 @@ public class Gazetteer
             straAsked[i] = normalize(mapRequest.get(FIELDS[i]));
         }
         Match ptrBest = null;
-        for (String[] straEntry : m_listEntries)
+        for (int iEntry = 0; iEntry < m_listEntries.size(); iEntry++)
         {
+            String[] straNormalized = m_listNormalizedEntries.get(iEntry);
             boolean[] baMatched = new boolean[FIELDS.length];
             boolean bDiffers = false;
             int iScore = 0;
             for (int i = 0; i < FIELDS.length; i++)
             {
-                String strValue = normalize(straEntry[i]);
+                String strValue = straNormalized[i];
                 if (strValue.isEmpty() || (!bFreeText && straAsked[i].isEmpty()))
                 {
                     continue;
                 }
                 baMatched[i] = bFreeText ? strPaddedText.contains(" " + strValue + " ")
-                        : (straAsked[i].equals(strValue) || ((i == COUNTRY) && straAsked[i].equals(normalize(straEntry[COUNTRY_CODE]))));
+                        : (straAsked[i].equals(strValue) || ((i == COUNTRY) && straAsked[i].equals(straNormalized[COUNTRY_CODE])));
                 bDiffers |= !bFreeText && !baMatched[i];
                 iScore += baMatched[i] ? WEIGHTS[i] : 0;
             }
             if (!bDiffers && (baMatched[CITY] || baMatched[DISTRICT] || baMatched[POSTAL_CODE] || baMatched[STREET])
                     && ((ptrBest == null) || (iScore > ptrBest.m_iScore)))
             {
-                ptrBest = new Match(straEntry, baMatched, iScore);
+                ptrBest = new Match(m_listEntries.get(iEntry), baMatched, iScore);
             }
         }
         if (ptrBest != null)
