@@ -79,10 +79,8 @@ public class BatchGeocodeAlgorithmDefinedFieldsViaTable extends BatchGeocodeAlgo
 					{
 						while(rs.next())
 						{	
-							// A row is kept only if one of these columns exists. COUNTRY alone
-							// does not count, so a table whose only address column is COUNTRY
-							// yields no addresses.
-							if (bIsoExists || bStateExists || bCountyExists || bCityExists || bDistrictExists || bPostalCodeExists ||
+							// A row is kept only if one of the address columns exists.
+							if (bIsoExists || bCountryExists || bStateExists || bCountyExists || bCityExists || bDistrictExists || bPostalCodeExists ||
 						 		bStreetExists ||  bHouseNumberExists || bStreetAndHouseNumberExists) 
 							{
 								BatchGeocodeAddress ptrAddress = new BatchGeocodeAddress();

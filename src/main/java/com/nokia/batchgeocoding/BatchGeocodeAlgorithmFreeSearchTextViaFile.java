@@ -58,7 +58,7 @@ public class BatchGeocodeAlgorithmFreeSearchTextViaFile extends BatchGeocodeAlgo
 					if(iCurrLine == 0)
 					{
 						// wrong header
-						if(!straLineSplitted[0].trim().equalsIgnoreCase("recID") || !straLineSplitted[1].trim().equalsIgnoreCase("searchText"))
+						if(straLineSplitted.length < 2 || !straLineSplitted[0].trim().equalsIgnoreCase("recID") || !straLineSplitted[1].trim().equalsIgnoreCase("searchText"))
 						{
 							// Error: wrong input file header
 							m_ptrController.logWithTime("Wrong input file format.\n" + getNeededFileHeader());
@@ -70,10 +70,10 @@ public class BatchGeocodeAlgorithmFreeSearchTextViaFile extends BatchGeocodeAlgo
 					}
 					// proceed following lines with free search terms
 					BatchGeocodeAddress ptrAddress = new BatchGeocodeAddress();
-					// Each data line needs at least two fields and extra fields are ignored. A
-					// blank line or "7|" splits into one element and throws.
+					// Extra fields are ignored. A blank line or "7|" splits into one element and
+					// gets an empty search text, as a short row does in the defined-fields file.
 					String strFirst = straLineSplitted[0].trim();
-					String strSecond = straLineSplitted[1].trim();
+					String strSecond = (straLineSplitted.length > 1) ? straLineSplitted[1].trim() : "";
 					ptrAddress.setId(strFirst);
 					ptrAddress.setSearchText(strSecond);
 					listAddressesToGeocode.add(ptrAddress);

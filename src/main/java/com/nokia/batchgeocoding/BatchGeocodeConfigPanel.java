@@ -264,7 +264,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 					// controller as source info, even though checkSourceInput accepts either
 					// field.
 					if (controller.getCurrentAlgorithm().getSupportedInputType() == BatchGeocodeInputType.BATCH_INPUT_FILE) {
-						if (sourceDirectory.getText() != null) {
+						if (sourceDirectory.getText().trim().length() > 0) {
 							controller.setSourceInfo(sourceDirectory.getText());
 							calculationThread = new Thread(controller);
 							calculationThread.start();	
@@ -272,7 +272,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 							controller.getMainComponent().showInfoMessageBox("Please select input file first.");
 						}
 					} else {
-						if (tableNameInput.getText() != null) {
+						if (tableNameInput.getText().trim().length() > 0) {
 							controller.setSourceInfo(tableNameInput.getText());
 							calculationThread = new Thread(controller);
 							calculationThread.start();	
@@ -489,6 +489,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 		nlpAppIdLabel.setEnabled(true);
 		nlpAppIdKey.setEnabled(true);
 		algorithmExplanation.setEnabled(true);
+		algorithmLabel.setEnabled(true);
 		algorithmBox.setEnabled(true);
 		checkAlgorithmComponentsStatus();
 		modeLabel.setEnabled(true);

@@ -39,8 +39,9 @@ public class BatchGeocodeModel
     	//clear stream
     	setOutputStream(null);
     	setStop(false);
-    	// Created once here and only cleared afterwards, never replaced, so a reference from
-    	// getGeocodedAddressList stays the same list across runs.
+    	// Created once here and only cleared afterwards, never replaced. It is its own lock:
+    	// getGeocodedAddressList hands out a copy, so the map renderer can walk it while a run
+    	// adds to it or clears it.
     	m_listGeocodedAddresses = new ArrayList<BatchGeocodeAddressResult>();
     }
 
@@ -125,7 +126,10 @@ public class BatchGeocodeModel
      */
     public void addGeocodedAddressNode(BatchGeocodeAddressResult ptrGeocodedAddressInfo)
     {
-  	    m_listGeocodedAddresses.add(ptrGeocodedAddressInfo);
+        synchronized (m_listGeocodedAddresses)
+        {
+  	        m_listGeocodedAddresses.add(ptrGeocodedAddressInfo);
+        }
     }
 
     /**
@@ -137,7 +141,7 @@ public class BatchGeocodeModel
     {
         synchronized (m_listGeocodedAddresses)
         {
-            return m_listGeocodedAddresses;
+            return new ArrayList<BatchGeocodeAddressResult>(m_listGeocodedAddresses);
         }
     }
     
@@ -148,7 +152,10 @@ public class BatchGeocodeModel
     {
       if(m_listGeocodedAddresses != null)
       {
-    	  m_listGeocodedAddresses.clear();
+    	  synchronized (m_listGeocodedAddresses)
+    	  {
+    		  m_listGeocodedAddresses.clear();
+    	  }
       }
     }
     

@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -288,7 +287,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
         
 		//add the email address, if set
         strRequestBegin = strRequestBegin +
-                ( m_ptrController.getBatchEmailAddress() != "" ? "&mailto=" + URLEncoder.encode(m_ptrController.getBatchEmailAddress(), "UTF-8") : "" );
+                ( !m_ptrController.getBatchEmailAddress().equals("") ? "&mailto=" + URLEncoder.encode(m_ptrController.getBatchEmailAddress(), "UTF-8") : "" );
         
         //add in- and outdelimiter, always pipes
         strRequestBegin = strRequestBegin +  
@@ -737,6 +736,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	            	// prefix shorter than three characters, and the outer catch then logs the
 	            	// error.
 	            	File ptrTempFile = File.createTempFile(strPath, "tmp"); 
+	            	ptrTempFile.deleteOnExit();
 	            	FileOutputStream ptrFileOutput = new FileOutputStream(ptrTempFile);
 	            	
 	            	int len = 0; 
@@ -749,7 +749,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	                ptrFileOutput.flush();
 	                ptrFileOutput.close();
 	                
-	                try(BufferedReader ptrReader = new BufferedReader(new FileReader(ptrTempFile)))
+	                try(BufferedReader ptrReader = new BufferedReader(new InputStreamReader(new FileInputStream(ptrTempFile), "UTF-8")))
 	                {
 		                String strLine = null;
 		                int iRecIdPosition = -1;

@@ -141,6 +141,7 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 				}
 				iCount++;
 				iProcessedCount++;
+				iRetryCount = 0;
 				
 				// The address stays at the head of the list until it succeeds or is skipped, so a
 				// failed attempt sends the same request again on the next pass.
@@ -285,23 +286,23 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 	    if( ptrRootNode != null)
 	    {
 	    	// iterate over result array
-	    	String strRelevance = "";
-	    	String strMatchLevel = "";
-	    	String strMatchType = "";
-	    	
-	    	String strLocationType = "";
-	    	String strLatDisplayCoord_WGS84 = "";
-	    	String strLonDisplayCoord_WGS84 = "";
-	    	
-	    	String strLatNavigationCoord_WGS84 = "";
-	    	String strLonNavigationCoord_WGS84 = "";
-	    	
 	    	m_ptrController.logWithTime( "Response: " + ptrRootNode.toString(), true );
 	    	JsonNode ptrResultArrayNode = ptrRootNode.findValue("Result");
 	    	if( ptrResultArrayNode != null )
 	    	{
 	    		for (int i = 0; i < ptrResultArrayNode.size(); i++) {
 			    	JsonNode ptrResultNode = ptrResultArrayNode.get(i);
+			    	// each result starts empty, so a field it lacks is not taken from the one before
+			    	String strRelevance = "";
+			    	String strMatchLevel = "";
+			    	String strMatchType = "";
+			    	
+			    	String strLocationType = "";
+			    	String strLatDisplayCoord_WGS84 = "";
+			    	String strLonDisplayCoord_WGS84 = "";
+			    	
+			    	String strLatNavigationCoord_WGS84 = "";
+			    	String strLonNavigationCoord_WGS84 = "";
 			    	
 			    	List<String> listRelevance = ptrResultNode.findValuesAsText("Relevance");
 			    	List<String> listMatchLevel = ptrResultNode.findValuesAsText("MatchLevel");

@@ -108,13 +108,13 @@ class HostFixture
         return "http://localhost:" + s_ptrService.getPort() + "/" + strPath;
     }
 
-    /** Picks mode and algorithm by index, sets the mode's Url, then runs one job on the source. */
+    /** Picks mode and algorithm by index, sets the mode's Url (a path of the replacement, or a full Url), then runs one job on the source. */
     void runJob(int iMode, int iAlgorithm, String strUrlPath, String strSource) throws IOException
     {
         m_ptrController.setCurrentBatchMode(m_ptrController.getModeList().get(iMode));
         m_ptrController.setCurrentAlgorithm(((iMode == 0) ? m_ptrController.getAlgorithmListSingleGeocode()
                 : m_ptrController.getAlgorithmListBatchGeocode()).get(iAlgorithm));
-        m_ptrController.getCurrentMode().setUrl(serviceUrl(strUrlPath));
+        m_ptrController.getCurrentMode().setUrl(strUrlPath.startsWith("http") ? strUrlPath : serviceUrl(strUrlPath));
         m_ptrController.setSourceInfo(strSource);
         m_ptrController.run();
     }

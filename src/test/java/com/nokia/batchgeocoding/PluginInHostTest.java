@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.navteq.RDF_Viewer.MapComponent;
+import com.navteq.rdf_psf_lite.renderer.MDContext;
 
+import java.awt.Color;
+import java.awt.Stroke;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -69,6 +73,41 @@ public class PluginInHostTest
         BufferedImage ptrImage = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         ptrMap.paint(ptrImage.getGraphics());
         assertEquals(0xFFFFFF00, ptrImage.getRGB(50, 50));
+
+        // a run adds a result while the map is drawn
+        List<String> listDrawn = new ArrayList<String>();
+        new BatchGeocodeMapRenderer(m_ptrFixture.m_ptrHost, ptrController.getModel()).render(new MDContext(null, 0, 1, 0, 1, 1, 1)
+        {
+            @Override
+            public void renderPoint(double dLat, double dLon, int iLayer, Color ptrColor, Stroke ptrStroke, int iScaleLimit)
+            {
+                listDrawn.add(dLat + "," + dLon);
+                ptrController.getModel().addGeocodedAddressNode(ptrResult);
+            }
+        });
+        assertEquals(Arrays.asList("52.5,13.4"), listDrawn);
+    }
+
+    @Test
+    public void startWithEmptyFileFieldAsksForTheFileEvenIfATableNameIsTyped() throws Exception
+    {
+        m_ptrFixture = new HostFixture("t0k3n", "");
+        @SuppressWarnings("unchecked")
+        JComboBox<String> ptrAlgorithmBox = HostFixture.find(m_ptrFixture.m_listWindows.get(0), JComboBox.class,
+                ptrBox -> "Defined Fields via Input Table".equals(ptrBox.getItemAt(2)));
+        ptrAlgorithmBox.setSelectedIndex(2);
+        JTextField ptrTableName = HostFixture.find(m_ptrFixture.m_listWindows.get(0), JTextField.class,
+                ptrField -> ptrField.isEnabled() && !(ptrField instanceof JPasswordField) && ptrField.getText().isEmpty());
+        ptrTableName.setText("ADDRESSES");
+        ptrTableName.postActionEvent();
+        ptrAlgorithmBox.setSelectedIndex(0);
+        JButton ptrStart = HostFixture.find(m_ptrFixture.m_listWindows.get(0), JButton.class,
+                ptrBtn -> ptrBtn.getText().startsWith("Start Geocoding"));
+
+        ptrStart.doClick();
+
+        assertEquals(Arrays.asList("Please select input file first."), m_ptrFixture.m_listInfoBoxes);
+        assertEquals(0, m_ptrFixture.countLog("File choosen: "));
     }
 
     @Test
