@@ -96,12 +96,12 @@ public class Gazetteer
             if (!bDiffers && (baMatched[CITY] || baMatched[DISTRICT] || baMatched[POSTAL_CODE] || baMatched[STREET])
                     && ((ptrBest == null) || (iScore > ptrBest.m_iScore)))
             {
-                ptrBest = new Match(m_listEntries.get(iEntry), baMatched, iScore);
+                ptrBest = new Match(m_listEntries.get(iEntry), straNormalized, baMatched, iScore);
             }
         }
         if (ptrBest != null)
         {
-            ptrBest.rate(mapRequest, strText);
+            ptrBest.rate(mapRequest, strText, straAsked);
         }
         return ptrBest;
     }
@@ -112,24 +112,27 @@ public class Gazetteer
     public static class Match
     {
         private String[]  m_straEntry;
+        private String[]  m_straNormalized;
         private boolean[] m_baMatched;
         private int       m_iScore;
         private String    m_strHouseNumber = "";
         private String    m_strMatchLevel;
         private double    m_dRelevance;
 
-        private Match(String[] straEntry, boolean[] baMatched, int iScore)
+        private Match(String[] straEntry, String[] straNormalized, boolean[] baMatched, int iScore)
         {
             m_straEntry = straEntry;
+            m_straNormalized = straNormalized;
             m_baMatched = baMatched;
             m_iScore = iScore;
         }
 
         /**
          * Relevance: the share of the search words, or of the structured fields given, that the
-         * match explains. A house number counts only together with a matched street.
+         * match explains. A house number counts only together with a matched street. strText and
+         * straAsked are the search text and structured fields as find normalized them.
          */
-        private void rate(Map<String, String> mapRequest, String strText)
+        private void rate(Map<String, String> mapRequest, String strText, String[] straAsked)
         {
             int iGiven = 0;
             int iExplained = 0;
@@ -140,7 +143,7 @@ public class Gazetteer
                 {
                     if (m_baMatched[i])
                     {
-                        listMatchedWords.addAll(Arrays.asList(normalize(m_straEntry[i]).split(" ")));
+                        listMatchedWords.addAll(Arrays.asList(m_straNormalized[i].split(" ")));
                     }
                 }
                 for (String strWord : strText.split(" "))
@@ -159,7 +162,7 @@ public class Gazetteer
             {
                 for (int i = 0; i < FIELDS.length; i++)
                 {
-                    iGiven += normalize(mapRequest.get(FIELDS[i])).isEmpty() ? 0 : 1;
+                    iGiven += straAsked[i].isEmpty() ? 0 : 1;
                     iExplained += m_baMatched[i] ? 1 : 0;
                 }
                 String strHouseNumber = normalize(mapRequest.get("housenumber"));
