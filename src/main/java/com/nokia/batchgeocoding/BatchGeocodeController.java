@@ -56,12 +56,12 @@ public class BatchGeocodeController extends Thread implements Plugin
      * Summed server time in milliseconds for the current run. It is reset by
      * clearServerDurationTime at the start of each run.
      */
-    private long    m_dCurrDuration;
+    private long    m_lCurrDuration;
     // user session key
     private String m_strUserSessionPropertyKeyToken;
     private String m_strUserSessionPropertyKeyAppId;
     // variable for email address
-    private String setBatchEmailAddress;
+    private String m_strBatchEmailAddress;
     // storage for last request send to service
     private String m_strLastRequestSend;
     // storage for last used request id
@@ -88,7 +88,7 @@ public class BatchGeocodeController extends Thread implements Plugin
         // before init2 runs.
         m_strNlpToken = "";
         m_strNlpAppIdToken = "";
-        setBatchEmailAddress = "";
+        m_strBatchEmailAddress = "";
         m_strLastRequestSend = "";
         m_strLastUsedId = "";
         m_bNewRun = true;
@@ -367,8 +367,8 @@ public class BatchGeocodeController extends Thread implements Plugin
                 {
                     // Both divisions are integer divisions. Example: 2500 ms over 10 addresses
                     // logs "2 seconds" and "250 ms".
-                    logWithTime("Geocoding successfully done. Total Server Time: " + m_dCurrDuration / 1000 + " seconds. Avg Response Time: "
-                            + (getCountAddresses() == 0 ? "unknown" : m_dCurrDuration / getCountAddresses()) + " ms");
+                    logWithTime("Geocoding successfully done. Total Server Time: " + m_lCurrDuration / 1000 + " seconds. Avg Response Time: "
+                            + (getCountAddresses() == 0 ? "unknown" : m_lCurrDuration / getCountAddresses()) + " ms");
                 } else
                 {
                     // just log
@@ -503,7 +503,7 @@ public class BatchGeocodeController extends Thread implements Plugin
     public void logWithTime(String strLogString, boolean bDebug)
     {
         // build time
-        java.sql.Date ptrDate = new java.sql.Date(System.currentTimeMillis());
+        Date ptrDate = new Date(System.currentTimeMillis());
         SimpleDateFormat ptrDateFormatter = new SimpleDateFormat("HH:mm:ss");
         String strTime = ptrDateFormatter.format(ptrDate);
         // log it now
@@ -592,7 +592,7 @@ public class BatchGeocodeController extends Thread implements Plugin
      */
     public void setBatchEmailAddress(String strEmail)
     {
-        setBatchEmailAddress = strEmail;
+        m_strBatchEmailAddress = strEmail;
     }
 
     /**
@@ -600,7 +600,7 @@ public class BatchGeocodeController extends Thread implements Plugin
      */
     public String getBatchEmailAddress()
     {
-        return setBatchEmailAddress;
+        return m_strBatchEmailAddress;
     }
 
     /**
@@ -771,11 +771,11 @@ public class BatchGeocodeController extends Thread implements Plugin
     /**
      * Add the duration time to current server duration time
      * <p>
-     * @param dDuration
+     * @param lDuration
      */
-    public void addServerDurationTime(long dDuration)
+    public void addServerDurationTime(long lDuration)
     {
-        m_dCurrDuration += dDuration;
+        m_lCurrDuration += lDuration;
     }
 
     /**
@@ -785,7 +785,7 @@ public class BatchGeocodeController extends Thread implements Plugin
     {
         // Also resets the address count, so the average is never computed from a previous run's
         // count.
-        m_dCurrDuration = 0;
+        m_lCurrDuration = 0;
         m_iTotalRequestCount = 0;
     }
 

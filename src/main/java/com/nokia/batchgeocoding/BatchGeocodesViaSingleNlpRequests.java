@@ -246,9 +246,9 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 		int iStatusCode = ptrResponse.getStatusLine().getStatusCode();
 		
 		long lEndTime = System.currentTimeMillis();
-		long dDuration = (lEndTime - lStartTime);
+		long lDuration = (lEndTime - lStartTime);
 		// The server time is recorded for non-200 responses as well.
-		m_ptrController.addServerDurationTime( dDuration );
+		m_ptrController.addServerDurationTime( lDuration );
 		
 	    if ( iStatusCode != HttpStatus.SC_OK ) 
 	    {
