@@ -370,7 +370,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
         //set socket timeout 9 seconds
         HttpParams ptrParams = ptrMethod.getParams();
         // SO_TIMEOUT limits each wait for incoming data to 9000 ms, not the whole request.
-        ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(9000));
+        ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 9000);
             
         // The BOM check uses its own stream, so the upload below starts again at byte 0. Files
         // shorter than 3 bytes pass. The IOException is caught in startGeocoding, which then
@@ -409,18 +409,14 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 		    		
 		    		IOUtils.copy(ptrResponse.getEntity().getContent(), strWriter, "UTF-8");
 		    		
-		    		String strJobStatus = strWriter.toString();
-		    		
-		    		m_ptrController.logWithTime("Response: " + strJobStatus);
+		    		m_ptrController.logWithTime("Response: " + strWriter.toString());
 	        	}
 	            
 	            ptrMethod.releaseConnection();
 	            return null;
 	        }        
 	               
-	        ObjectMapper ptrObjectMapper = null;        
-	        
-	        ptrObjectMapper = new ObjectMapper();	
+	        ObjectMapper ptrObjectMapper = new ObjectMapper();
 	        JsonNode ptrRoot = ptrObjectMapper.readTree(new InputStreamReader(ptrResponse.getEntity().getContent(),"UTF-8"));
 	        
 	        ptrMethod.releaseConnection();
@@ -442,7 +438,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	    
 	    //set socket timeout 9 seconds
         HttpParams ptrParams = ptrMethod.getParams();
-    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(9000));
+    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 9000);
         
         m_ptrController.logWithTime(strRequest);
         
@@ -493,7 +489,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	    
 	    //set socket timeout 9 seconds
         HttpParams ptrParams = ptrMethod.getParams();
-    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(9000));
+    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 9000);
         
         HttpResponse ptrResponse = httpClient.execute(ptrMethod);
         
@@ -508,9 +504,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	    		
 	    		IOUtils.copy(ptrResponse.getEntity().getContent(), strWriter, "UTF-8");
 	    		
-	    		String strJobStatus = strWriter.toString();
-	    		
-	    		m_ptrController.logWithTime("Response: " + strJobStatus);
+	    		m_ptrController.logWithTime("Response: " + strWriter.toString());
         	}
             
             ptrMethod.releaseConnection();
@@ -545,7 +539,7 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	    
 	    //set socket timeout 9 seconds
         HttpParams ptrParams = ptrMethod.getParams();
-    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(9000));
+    	ptrParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 9000);
         
         HttpResponse ptrResponse = httpClient.execute(ptrMethod);
         

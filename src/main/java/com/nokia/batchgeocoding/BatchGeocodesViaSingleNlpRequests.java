@@ -49,7 +49,7 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 			long lStartTime = System.currentTimeMillis();
 
 			// create request
-			BatchGeocodeAddress ptrAddressToProcess = (BatchGeocodeAddress) m_ptrModel.getParsedAddresses().get(0);
+			BatchGeocodeAddress ptrAddressToProcess = m_ptrModel.getParsedAddresses().get(0);
 			String strsearchText ="";
 			// A non-empty search text takes priority and the structured fields are then ignored.
 			// Otherwise each non-empty field is URL-encoded and appended. If all are empty, the
@@ -179,7 +179,7 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 			// used for the percentage, e.g. 250/1000 gives 25.
 			if( iTotalGeocodingCount == iCount || iCount == 100)
 			{
-				m_ptrController.logWithTime(((int)(((double)iProcessedCount)/((double)iTotalGeocodingCount) * 100 )) + " % done." + " Processed geocode " + iProcessedCount + "/" + iTotalGeocodingCount);
+				m_ptrController.logWithTime(((int)((double)iProcessedCount / iTotalGeocodingCount * 100)) + " % done." + " Processed geocode " + iProcessedCount + "/" + iTotalGeocodingCount);
 				if( iProcessedCount > 0) 
 				{
 					Date ptrDate = new Date( System.currentTimeMillis() + ( (iTotalGeocodingCount - iProcessedCount) * (lCurrDuration / iProcessedCount ) ) ); 
@@ -236,7 +236,7 @@ public class BatchGeocodesViaSingleNlpRequests extends BatchGeocodeMode{
 	        
 	    HttpParams ptrParams = ptrMethod.getParams();
 	    // Socket read timeout of 30 seconds per request.
-	    ptrParams.setParameter( CoreConnectionPNames.SO_TIMEOUT,new Integer(30 * 1000) );
+	    ptrParams.setParameter( CoreConnectionPNames.SO_TIMEOUT, 30 * 1000 );
 	    
 	    // measure server duration time
 	    long lStartTime = System.currentTimeMillis();
