@@ -324,11 +324,11 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	private String getJobStatusRequest()
 	{
 		//start URL +:
-		String strJobStatus = m_strUrlStart + "jobs/" + m_strRequestId +
+		String strJobStatusRequest = m_strUrlStart + "jobs/" + m_strRequestId +
 				"?action=status&token=" + m_ptrController.getNlpToken() +
 				 (!m_ptrController.getNlpAppIdToken().equals("") ? "&app_id=" + m_ptrController.getNlpAppIdToken() : "");
 		
-		return strJobStatus;
+		return strJobStatusRequest;
 	}
 	
 	/**
@@ -347,10 +347,10 @@ public class BatchGeocodeViaNlpBatchRequest extends BatchGeocodeMode
 	
 	private String getCancelRequest()
 	{
-		String strDownloadRequest = m_strUrlStart + "jobs/" + m_strRequestId +
+		String strCancelRequest = m_strUrlStart + "jobs/" + m_strRequestId +
 				"?action=cancel&token=" + m_ptrController.getNlpToken() +
 				 (!m_ptrController.getNlpAppIdToken().equals("") ? "&app_id=" + m_ptrController.getNlpAppIdToken() : "");
-		return strDownloadRequest;
+		return strCancelRequest;
 	}
 		
 	/**
