@@ -27,7 +27,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 	private JLabel sourceFileLabel, modeLabel, algorithmLabel, nlpKeyLabel, nlpAppIdLabel, batchEmailLabel,tableNameLabel,urlLabel;
 	private JButton sourceFileChooserBtn, algorithmExplanation;
 	private String sourceFile;
-	private JTextField sourceDirectory,batchEmail,url,tableNameInput;
+	private JTextField sourceFileInput,batchEmail,url,tableNameInput;
 	private JComboBox<String> algorithmBox, modeBox;
 	private JPasswordField nlpKey,nlpAppIdKey;
 	private JButton startCalculationBtn;
@@ -74,11 +74,11 @@ public class BatchGeocodeConfigPanel extends JPanel {
 		});
 
 		// Files section
-		sourceDirectory = new JTextField();
+		sourceFileInput = new JTextField();
 		// Fixed at 350 wide so that the folder button keeps its place next to the field.
-		sourceDirectory.setMinimumSize(new Dimension(350,22));
-		sourceDirectory.setMaximumSize(new Dimension(350,22));
-		sourceDirectory.addKeyListener(new KeyListener() {
+		sourceFileInput.setMinimumSize(new Dimension(350,22));
+		sourceFileInput.setMaximumSize(new Dimension(350,22));
+		sourceFileInput.addKeyListener(new KeyListener() {
 			public void keyTyped(KeyEvent e) {}
 			public void keyReleased(KeyEvent e) {
 				checkSourceInput();
@@ -264,8 +264,8 @@ public class BatchGeocodeConfigPanel extends JPanel {
 					// controller as source info, even though checkSourceInput accepts either
 					// field.
 					if (controller.getCurrentAlgorithm().getSupportedInputType() == BatchGeocodeInputType.BATCH_INPUT_FILE) {
-						if (sourceDirectory.getText().trim().length() > 0) {
-							controller.setSourceInfo(sourceDirectory.getText());
+						if (sourceFileInput.getText().trim().length() > 0) {
+							controller.setSourceInfo(sourceFileInput.getText());
 							calculationThread = new Thread(controller);
 							calculationThread.start();	
 						} else {
@@ -296,7 +296,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 						.addComponent(sourceFileLabel)
 						.addGroup(layout.createSequentialGroup()
 								.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-										.addComponent(sourceDirectory))
+										.addComponent(sourceFileInput))
 										.addContainerGap()
 										.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 												.addComponent(fileChooserContent)))
@@ -341,7 +341,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 												.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 														.addComponent(sourceFileLabel))
 														.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-																.addComponent(sourceDirectory)
+																.addComponent(sourceFileInput)
 																.addComponent(fileChooserContent))
 																.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)	
 																
@@ -380,17 +380,17 @@ public class BatchGeocodeConfigPanel extends JPanel {
 	
 	private void jBtnSelectSourceFileActionPerformed(java.awt.event.ActionEvent evt) {
 		
-		sourceFile = getDirectoryByFilechooser(sourceFile,"Select source file");
+		sourceFile = getFileByFilechooser(sourceFile,"Select source file");
 		
 		// An empty result means nothing was ever chosen, so the field and the button state are
 		// left as they are.
 		if (sourceFile != null && sourceFile.length() > 0) {
-			sourceDirectory.setText(sourceFile);
+			sourceFileInput.setText(sourceFile);
 			checkSourceInput();
 		}
 	}
 	
-	private String getDirectoryByFilechooser(String actualFile, String dialogTitle) {
+	private String getFileByFilechooser(String actualFile, String dialogTitle) {
 		JFileChooser fileChooser = new JFileChooser();
 		fileChooser.setDialogTitle(dialogTitle);
 		fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
@@ -415,7 +415,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 		
 		// Either text field counts, whichever one the current algorithm uses, and a non-empty
 		// token is needed in both cases. Whitespace alone in a field does not count.
-		if (((sourceDirectory.getText() != null && sourceDirectory.getText().trim().length() > 0) ||
+		if (((sourceFileInput.getText() != null && sourceFileInput.getText().trim().length() > 0) ||
 			(tableNameInput.getText() != null && tableNameInput.getText().trim().length() > 0) 				
 			)&& nlpKey.getPassword() != null && nlpKey.getPassword().length > 0)  {
 			
@@ -440,13 +440,13 @@ public class BatchGeocodeConfigPanel extends JPanel {
 		if (listWithAlgorithmsToUse.get(algorithmBox.getSelectedIndex()).getSupportedInputType() == BatchGeocodeInputType.BATCH_INPUT_FILE) {
 			sourceFileLabel.setEnabled(true);
 			sourceFileChooserBtn.setEnabled(true);
-			sourceDirectory.setEnabled(true);
+			sourceFileInput.setEnabled(true);
 			tableNameLabel.setEnabled(false);
 			tableNameInput.setEnabled(false);			
 		} else {
 			sourceFileLabel.setEnabled(false);
 			sourceFileChooserBtn.setEnabled(false);
-			sourceDirectory.setEnabled(false);
+			sourceFileInput.setEnabled(false);
 			tableNameLabel.setEnabled(true);
 			tableNameInput.setEnabled(true);
 		}
@@ -460,7 +460,7 @@ public class BatchGeocodeConfigPanel extends JPanel {
 		startCalculationBtn.setText("Cancel");
 		sourceFileLabel.setEnabled(false);
 		sourceFileChooserBtn.setEnabled(false);
-		sourceDirectory.setEnabled(false);
+		sourceFileInput.setEnabled(false);
 		tableNameLabel.setEnabled(false);
 		tableNameInput.setEnabled(false);
 		nlpKeyLabel.setEnabled(false);
