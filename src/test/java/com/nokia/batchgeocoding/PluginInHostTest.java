@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J1, J7, J8, J9: the plug-in loaded into the host stand-in as its start does it.
+ * The plug-in loaded into the host stand-in as its start does it: panel, file format help, panel state, token and AppID.
  */
 public class PluginInHostTest
 {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4 (table), J5 (batch job), J6 (cancel), and the rules these jobs rest on.
+ * The table job, the batch job, cancel, and the rules these jobs rest on.
  */
 public class TableBatchAndCancelTest
 {
@@ -48,14 +48,14 @@ public class TableBatchAndCancelTest
     {
         m_ptrFixture = new HostFixture("t0k3n", "");
         MapDatabase ptrDb = m_ptrFixture.m_ptrHost.getMap();
-        ptrDb.sqlUpdate("create table ADDR_J4 (RECID varchar(10), ISO_COUNTRY_CODE varchar(3), CITY varchar(60), STREET_HNR varchar(100))");
-        ptrDb.sqlUpdate("insert into ADDR_J4 values ('1', 'DEU', 'Berlin', 'Bergmannstrasse 12'), ('2', 'USA', 'Chicago', 'State Street 5'), ('3', 'FRA', 'Atlantis', 'Nowhere 1')");
+        ptrDb.sqlUpdate("create table ADDR_TABLE (RECID varchar(10), ISO_COUNTRY_CODE varchar(3), CITY varchar(60), STREET_HNR varchar(100))");
+        ptrDb.sqlUpdate("insert into ADDR_TABLE values ('1', 'DEU', 'Berlin', 'Bergmannstrasse 12'), ('2', 'USA', 'Chicago', 'State Street 5'), ('3', 'FRA', 'Atlantis', 'Nowhere 1')");
         ptrDb.commit();
 
-        m_ptrFixture.runJob(0, 2, "search/6.2/", "ADDR_J4");
+        m_ptrFixture.runJob(0, 2, "search/6.2/", "ADDR_TABLE");
 
         String strOutputTable = m_ptrFixture.m_ptrController.getModel().getOutputTarget();
-        assertTrue(strOutputTable.startsWith("ADDR_J4"));
+        assertTrue(strOutputTable.startsWith("ADDR_TABLE"));
         assertTrue(m_ptrFixture.logContains("Saved result into table " + strOutputTable + "."));
         assertTrue(m_ptrFixture.logContains("country=USA&city=Chicago&street=State+Street&housenumber=5&"));
         List<String> listRows = new ArrayList<String>();

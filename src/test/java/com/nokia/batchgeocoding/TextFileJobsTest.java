@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J2 and J3: text files geocoded by single requests against the service replacement.
+ * Free-search and defined-fields text files geocoded by single requests against the service replacement.
  */
 public class TextFileJobsTest
 {
